@@ -104,11 +104,11 @@ class AgentLink(private val context: Context) {
         val check: String get() = fingerprint.take(8).uppercase().chunked(4).joinToString(" ")
 
         companion object {
-            private val FINGERPRINT = Regex("")
-            private val CODE = Regex("")
+            private val FINGERPRINT = Regex("[0-9a-f]{64}")
+            private val CODE = Regex("[A-Z0-9]{6,32}")
 
             fun isLocalAddress(host: String): Boolean {
-                val p = host.split(*charArrayOf()).map { it.toIntOrNull()?.takeIf { v -> it.length in 1..3 && v in 0..255 } ?: return false }
+                val p = host.split('.').map { it.toIntOrNull()?.takeIf { v -> it.length in 1..3 && v in 0..255 } ?: return false }
                 if (p.size != 4) return false
                 return p[0] == 10 ||
                     (p[0] == 172 && p[1] in 16..31) ||
@@ -127,16 +127,16 @@ class AgentLink(private val context: Context) {
                     else -> return null
                 } ?: return null
 
-                val q = frag.split(*charArrayOf()).mapNotNull {
+                val q = frag.split('&').mapNotNull {
                     val i = it.indexOf('='); if (i <= 0) null else it.substring(0, i) to Uri.decode(it.substring(i + 1))
                 }.toMap()
-                if (q[""] != "1") return null
-                val fingerprint = q[""]?.lowercase()?.takeIf { FINGERPRINT.matches(it) } ?: return null
+                if (q["v"] != "1") return null
+                val fingerprint = q["fp"]?.lowercase()?.takeIf { FINGERPRINT.matches(it) } ?: return null
                 val port = q["port"]?.toIntOrNull()?.takeIf { it in 1..65535 } ?: return null
-                val code = q[""]?.takeIf { CODE.matches(it) } ?: return null
-                val hosts = (q[""] ?: "").split(',').map { it.trim() }.filter { isLocalAddress(it) }.take(8)
+                val code = q["code"]?.takeIf { CODE.matches(it) } ?: return null
+                val hosts = (q["hosts"] ?: "").split(',').map { it.trim() }.filter { isLocalAddress(it) }.take(8)
                 if (hosts.isEmpty()) return null
-                val pc = q[""]?.filter { it.code >= 0x20 }?.take(64).orEmpty().ifBlank { "your computer" }
+                val pc = q["pc"]?.filter { it.code >= 0x20 }?.take(64).orEmpty().ifBlank { "your computer" }
                 return PairLink(pc, fingerprint, port, hosts, code)
             }
         }
@@ -171,7 +171,7 @@ class AgentLink(private val context: Context) {
 
     /** Index of the last host of the active computer that answered over Wi-Fi;
         it is tried first next time. */
-    @Volatile private var preferredHost: Int = 0
+    @Volatile internal var preferredHost: Int = 0
     /** Throttles the best-effort pairing refresh to once per minute. */
     @Volatile private var lastPair = 0L
 
@@ -192,7 +192,7 @@ class AgentLink(private val context: Context) {
     /** Hex of the first six bytes of a SHA-256 of the Android ID. */
     private val deviceId: String = MessageDigest.getInstance("SHA-256")
         .digest((Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown").toByteArray())
-        .take(6).joinToString("") { "".format(it) }
+        .take(6).joinToString("") { "%02x".format(it) }
 
     private val deviceModel: String =
         "${Build.MANUFACTURER} ${Build.MODEL}".filter { it.code in 0x20..0x7e }.trim().take(40)
@@ -305,7 +305,7 @@ class AgentLink(private val context: Context) {
      */
     fun stream(
         path: String, readTimeoutMs: Int = STREAM_READ_TIMEOUT,
-        resumeFor: (String) -> String? = { null },
+        resumeFor: (String) -> String? = StreamLambda,
     ): Stream? {
         val pc = activePc()
         var offline: Stream? = null
@@ -436,7 +436,7 @@ class AgentLink(private val context: Context) {
     private fun dispatchHttpTrackpad(type: String, dx: Float, dy: Float, delta: Float) {
         background.execute {
             try {
-                val body = ("{\"type\":\"" + type + "" + dx + "" + dy + ",\"delta\":" + delta + "}").toByteArray()
+                val body = ("{\"type\":\"" + type + "\",\"dx\":" + dx + ",\"dy\":" + dy + ",\"delta\":" + delta + "}").toByteArray()
                 val reply = request("POST", "/api/trackpad", body, "application/json")
                 try { reply.body.close() } catch (_: Exception) {}
             } finally {
@@ -499,7 +499,7 @@ class AgentLink(private val context: Context) {
         if (hosts.isEmpty()) return null
         val fact = factory?.takeIf { it.first == fp }?.second
             ?: pinnedFactory(fp).also { factory = fp to it }
-        for (i in hosts.indices.sortedBy { if (target == null && it == preferredHost) 0 else 1 }) {
+        for (i in hosts.indices.sortedWith(WifiHostComparator(target, this))) {
             val h = hosts[i]
             try {
                 val c = (URL("https://$h:$port$pathAndQuery").openConnection() as HttpsURLConnection).apply {
@@ -623,13 +623,13 @@ class AgentLink(private val context: Context) {
 
     /** Site-local IPv4 addresses of the phone's active interfaces. */
     private fun lanLinks(): List<LanLink> = try {
-        Collections.list(NetworkInterface.getNetworkInterfaces() ?: return emptyList())
+        Collections.list(NetworkInterface.getNetworkInterfaces() ?: Collections.emptyEnumeration())
             .filter { it.isUp && !it.isLoopback && (it.name.startsWith("wlan") || it.name.startsWith("")) }
             .flatMap { nic ->
                 nic.interfaceAddresses.mapNotNull { ia ->
                     val ip = ia.address as? Inet4Address ?: return@mapNotNull null
                     if (!ip.isSiteLocalAddress) return@mapNotNull null
-                    LanLink(ip, ia.broadcast, nic.name, ia.networkPrefixLength)
+                    LanLink(ip, ia.broadcast, nic.name, ia.networkPrefixLength.toInt())
                 }
             }
     } catch (_: Exception) { emptyList() }
@@ -713,7 +713,7 @@ class AgentLink(private val context: Context) {
             return
         }
         val o = JSONObject(c.inputStream.use { stream -> stream.bufferedReader().readText() })
-        val pcName = o.optString("")
+        val pcName = o.optString("name")
         if (!o.optBoolean("enabled")) {
             // Pairing is off on that computer: forget the saved computers with its name.
             if (pcName.isNotEmpty()) synchronized(pcsLock) {

@@ -492,7 +492,7 @@ class MainActivity : Activity(), SensorEventListener {
         web.setHapticFeedbackEnabled(false)
 
         // JavaScript dialogs need a WebChromeClient.
-        web.webChromeClient = object : WebChromeClient() {}
+        web.webChromeClient = ConsoleLogClient()
 
         web.webViewClient = object : WebViewClient() {
             /**
@@ -801,7 +801,7 @@ class MainActivity : Activity(), SensorEventListener {
         // Resuming the WebView before notifying the page.
         web.evaluateJavascript("window.onAppPause && window.onAppPause(false)", null)
         stream.start()
-        PhoneMediaMonitor.setOnChange { pushPhoneMedia(it) }
+        PhoneMediaMonitor.onChange = { pushPhoneMedia(it) }
         pushPhoneMedia(
             if (BridgePrefs.phoneMediaEnabled(applicationContext))
                 PhoneMediaMonitor.current()
@@ -832,7 +832,7 @@ class MainActivity : Activity(), SensorEventListener {
 
     override fun onPause() {
         resumed = false
-        PhoneMediaMonitor.setOnChange(null)
+        PhoneMediaMonitor.onChange = null
         // Leaving the foreground stops any running dictation.
         dictation.cancel(0)
         sensors?.unregisterListener(this)
@@ -848,7 +848,7 @@ class MainActivity : Activity(), SensorEventListener {
     override fun onDestroy() {
         destroyed = true
         resumed = false
-        PhoneMediaMonitor.setOnChange(null)
+        PhoneMediaMonitor.onChange = null
         standbyDestroyed = true
         standbyHandler.removeCallbacks(standbyTick)
         standbyPowerReceiver?.let { runCatching { unregisterReceiver(it) } }
