@@ -452,7 +452,7 @@ class MainActivity : Activity(), SensorEventListener {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         link = AgentLink(this)
         // Every stream event counts as an agent answer for data-mode standby.
-        stream = AgentStream(link) { event, data ->
+        stream = AgentStream(link, eventIds = AgentStream.EventIds()) { event, data ->
             markHostAnswer()
             // Evaluating javascript must happen on the UI thread.
             val script = "window.onAgentStream && window.onAgentStream(" +
