@@ -558,6 +558,7 @@ class AgentLink(private val context: Context) {
             c.doOutput = true
             if (contentType != null && body != null) c.setRequestProperty("Content-Type", contentType)
             c.setFixedLengthStreamingMode(body?.size ?: 0)
+            c.connect() // a computer that cannot be reached has received nothing: not unknown
             try {
                 // Close the upload stream before reading the response.
                 c.outputStream.use { os -> if (body != null) os.write(body) }

@@ -4,7 +4,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-// SKELETON: filled by its owner.
+/** Brings the clipboard service back after boot; enabled only while the clipboard switch is on. */
 class BridgeBootReceiver : BroadcastReceiver() {
-    override fun onReceive(context: Context, intent: Intent) {}
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action == Intent.ACTION_BOOT_COMPLETED) ClipboardService.sync(context)
+    }
 }

@@ -14,14 +14,19 @@ import android.widget.Switch
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PanelWebView::class])
 class BridgeActivityTest {
+    @After fun stopPanels() = PanelWebView.stopAll()
+
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
@@ -29,15 +34,14 @@ class BridgeActivityTest {
 
     @Test
     fun bridgeScreenOpensFromThePanelAndDrivesTheBridge() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val panel = PanelWebView.start()
+        val main = panel.activity
         val chat = ComponentName("com.example.chat", "com.example.chat.Main")
         shadowOf(main.packageManager).apply {
             addActivityIfNotPresent(chat)
             addIntentFilterForActivity(chat, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }
-        val bridge = shadowOf(views(main.window.decorView).first { it is WebView } as WebView).getJavascriptInterface("Android")
-        val key = MainActivity::class.java.getDeclaredField("bridgeKey").apply { isAccessible = true }.get(main)
-        bridge.javaClass.getMethod("openBridge", String::class.java).invoke(bridge, key)
+        panel.bridge.openBridge(panel.key)
         shadowOf(Looper.getMainLooper()).idle()
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(BridgeActivity::class.java.name, opened.component?.className)

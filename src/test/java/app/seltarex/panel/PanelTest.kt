@@ -59,7 +59,8 @@ class PanelTest {
         val page = panel.fetch("${PanelWebView.ORIGIN}/assets/www/index.html")!!
         assertEquals("text/html", page.mimeType)
         assertTrue(page.data.bufferedReader().readText().contains("onAgentStream"))
-        assertEquals(403, panel.fetch("${PanelWebView.ORIGIN}/assets/www/missing.html")!!.statusCode)
+        assertNull(panel.fetch("${PanelWebView.ORIGIN}/assets/www/missing.html")!!.data)
+        assertEquals(403, panel.fetch("${PanelWebView.ORIGIN}/secret.txt")!!.statusCode)
         assertNull(panel.fetch("https://example.org/"))
     }
 

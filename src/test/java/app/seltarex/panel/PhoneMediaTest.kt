@@ -17,6 +17,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,8 +38,10 @@ class MuteToggleAudio : ShadowAudioManager() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MuteToggleAudio::class])
+@Config(shadows = [MuteToggleAudio::class, PanelWebView::class])
 class PhoneMediaTest {
+    @After fun stopPanels() = PanelWebView.stopAll()
+
     private fun state(s: Int) = PlaybackState.Builder().setState(s, 5_000, 1f).build()
 
     @Test fun anotherAppsPlayerIsShownAndControlledFromThePage() {
@@ -59,10 +62,8 @@ class PhoneMediaTest {
         }
         shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(player)
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val web = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
-        val bridge = shadowOf(web).getJavascriptInterface("Android") as MainActivity.Bridge
-        val key = MainActivity::class.java.getDeclaredField("bridgeKey").apply { isAccessible = true }.get(activity) as String
+        val panel = PanelWebView.start()
+        val (web, bridge, key) = Triple(panel.web, panel.bridge, panel.key)
         BridgePrefs.setPhoneMediaEnabled(app, true)
         val listener = Robolectric.buildService(PhoneNotificationListener::class.java).create().get()
         listener.onListenerConnected()

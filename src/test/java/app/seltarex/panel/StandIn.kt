@@ -12,8 +12,10 @@ class StandIn(
     private val process: Process
     private val output = ArrayList<String>()
     val fingerprint: String
-    val pairLink: String
     val keyFile: File
+
+    /** The pairing link it printed (only while its pairing is on). */
+    val pairLink by lazy { await("pair seltarex:").substringAfter(' ') }
 
     init {
         compile()
@@ -26,10 +28,9 @@ class StandIn(
                 synchronized(output) { output.add(line); (output as Object).notifyAll() }
             }
         }.apply { isDaemon = true }.start()
-        await("ready")
+        try { await("ready") } catch (e: IllegalStateException) { close(); throw e }
         fingerprint = await("fingerprint ").substringAfter(' ')
-        pairLink = await("pair ").substringAfter(' ')
-        keyFile = File(await("usb ").substringAfter(" key "))
+        keyFile = File(await("usb https:").substringAfter(" key "))
     }
 
     /** The first output line containing [text], waiting up to [timeoutMs] for it. */

@@ -1,0 +1,118 @@
+package app.seltarex.panel
+
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.Uri
+import android.webkit.WebView
+import java.io.File
+import java.net.NetworkInterface
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+
+// AgentLink reads Robolectric's clock, so the test can move it on.
+@Config(instrumentedPackages = ["app.seltarex.panel.AgentLink"])
+@RunWith(RobolectricTestRunner::class)
+class TrackpadWakeTest {
+    /** Runs [use] on the panel's `Android` bridge and key, with a computer claimed from [agent] at [hosts]. */
+    private fun panel(agent: StandIn, hosts: List<String> = listOf("127.0.0.1"), use: (MainActivity.Bridge, String) -> Unit) {
+        // Not agent.pairLink: on a fresh dir that is keytool's "... key pair ..." line.
+        val link = Uri.parse(agent.await("pair seltarex:").substringAfter(' '))
+        val pair = AgentLink.PairLink("desk", agent.fingerprint, link.getQueryParameter("port")!!.toInt(), hosts,
+            link.getQueryParameter("code")!!)
+        AgentLink(RuntimeEnvironment.getApplication()).apply { assertNull(claim(pair)); close() }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        fun field(name: String) = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(controller.get())
+        try {
+            use(shadowOf(field("web") as WebView).getJavascriptInterface("Android") as MainActivity.Bridge, field("bridgeKey") as String)
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
+
+    private fun StandIn.awaitCount(text: String, count: Int) {
+        for (i in 0 until 500) if (linesWith(text).size < count) Thread.sleep(20)
+        assertEquals(count, linesWith(text).size)
+    }
+
+    @Test
+    fun trackpadTakesTheWifiSocketOnceOpen() = StandIn().use { agent ->
+        panel(agent) { bridge, key ->
+            for (i in 0 until 100) {
+                if (agent.linesWith("/api/trackpad/socket 200 move").isNotEmpty()) break
+                bridge.trackpad(key, "move", 1f, 0f, 0f)
+                Thread.sleep(50)
+            }
+            bridge.trackpad(key, "click", 0f, 0f, 0f)
+            agent.await("POST /api/trackpad/socket 200 click")
+            // The first move went by HTTP while the socket was opening.
+            assertTrue(agent.linesWith("POST /api/trackpad 200 move").isNotEmpty())
+            assertTrue(agent.linesWith("POST /api/trackpad 200 click").isEmpty())
+        }
+    }
+
+    @Test
+    fun withoutSocketMovesArePostedMergedAndMacsRefreshedOncePerTenMinutes() = StandIn("--trackpad-socket", "off").use { agent ->
+        panel(agent) { bridge, key ->
+            bridge.trackpad(key, "click", 0f, 0f, 0f)
+            repeat(5) { bridge.trackpad(key, "move", 2f, 1f, 0f) }
+            agent.await("POST /api/trackpad 200 move 10.0,5.0")
+            assertEquals(1, agent.linesWith("POST /api/trackpad 200 move").size)
+            assertEquals(1, agent.linesWith("GET /api/wake/macs 200").size)
+            // The refused socket was asked once, not once an event.
+            agent.await("POST /api/trackpad/socket 404")
+            assertEquals(1, agent.linesWith("POST /api/trackpad/socket").size)
+            // Nine minutes on, the next POSTs still do not refresh the MACs; ten minutes on, one does.
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(9))
+            bridge.trackpad(key, "rightClick", 0f, 0f, 0f)
+            bridge.trackpad(key, "mousedown", 0f, 0f, 0f)
+            agent.await("POST /api/trackpad 200 mousedown")
+            assertEquals(1, agent.linesWith("GET /api/wake/macs 200").size)
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
+            bridge.trackpad(key, "mouseup", 0f, 0f, 0f)
+            agent.awaitCount("GET /api/wake/macs 200", 2)
+        }
+    }
+
+    @Test
+    fun wakeSendsMagicPacketsOnTheLinkToTheComputer() {
+        val ns = "sx-wake"
+        fun ip(vararg args: String) = ProcessBuilder(listOf("ip") + args).inheritIO().start().waitFor()
+        var receiver: Process? = null
+        try {
+            for (command in listOf("netns add $ns", "link add sxw0 type veth peer name sxw1 netns $ns",
+                "addr add 10.87.9.1/24 brd + dev sxw0", "link set sxw0 up",
+                "-n $ns addr add 10.87.9.2/24 brd + dev sxw1", "-n $ns link set sxw1 up")) {
+                assertEquals(command, 0, ip(*command.split(' ').toTypedArray()))
+            }
+            // The computer's MACs are this machine's, the veth's end among them.
+            val mac = NetworkInterface.getByName("sxw0").hardwareAddress.joinToString("") { "%02x".format(it) }
+            StandIn().use { agent ->
+                panel(agent, listOf("127.0.0.1", "10.87.9.2")) { bridge, key ->
+                    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+                    shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { interfaceName = "sxw0" })
+                    receiver = ProcessBuilder("ip", "netns", "exec", ns, File(System.getProperty("java.home"), "bin/java").path,
+                        "src/test/resources/WakeReceiver.java").start()
+                    val lines = receiver!!.inputStream.bufferedReader()
+                    assertEquals("ready", lines.readLine())
+                    assertTrue(bridge.canWake(key))
+                    assertTrue(bridge.wakePc(key, agent.fingerprint))
+                    assertTrue(generateSequence { lines.readLine() }.any { it == "ff".repeat(6) + mac.repeat(16) })
+                }
+            }
+        } finally {
+            receiver?.apply { destroy(); waitFor() }
+            ip("link", "del", "sxw0")
+            ip("netns", "del", ns)
+        }
+    }
+}
