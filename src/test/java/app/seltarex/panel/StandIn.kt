@@ -5,9 +5,9 @@ import java.io.Closeable
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** The stand-in agent (stubs/Agent.java) as a child process, for the tests and the launcher. */
+/** The stand-in agent (stubs/Agent.java) as a child process, for the tests. */
 class StandIn(
-    vararg flags: String, dir: String = "target/agent-test", prefix: List<String> = emptyList(), private val echo: Boolean = false,
+    vararg flags: String, dir: String = "target/agent-test", prefix: List<String> = emptyList(),
 ) : Closeable {
     private val process: Process
     private val output = ArrayList<String>()
@@ -23,9 +23,11 @@ class StandIn(
         process = ProcessBuilder(prefix + listOf(java, "-cp", CLASSES, "Agent", "--dir", dir) + flags)
             .redirectErrorStream(true).start()
         Thread {
-            process.inputStream.bufferedReader().forEachLine { line ->
-                if (echo) println("agent: $line")
-                synchronized(output) { output.add(line); (output as Object).notifyAll() }
+            // Reading ends when the process does.
+            runCatching {
+                process.inputStream.bufferedReader().forEachLine { line ->
+                    synchronized(output) { output.add(line); (output as Object).notifyAll() }
+                }
             }
         }.apply { isDaemon = true }.start()
         try { await("ready") } catch (e: IllegalStateException) { close(); throw e }
@@ -90,8 +92,8 @@ class Namespace(private val name: String, val host: String, val peer: String) : 
     init {
         close()
         sh("ip netns add $name", "ip link add $name-h type veth peer name $name-p", "ip link set $name-p netns $name",
-            "ip addr add $host/24 dev $name-h", "ip link set $name-h up",
-            "ip netns exec $name ip addr add $peer/24 dev $name-p", "ip netns exec $name ip link set $name-p up",
+            "ip addr add $host/24 brd + dev $name-h", "ip link set $name-h up",
+            "ip netns exec $name ip addr add $peer/24 brd + dev $name-p", "ip netns exec $name ip link set $name-p up",
             "ip netns exec $name ip link set lo up")
     }
 

@@ -84,24 +84,17 @@ class TrackpadWakeTest {
     }
 
     @Test
-    fun wakeSendsMagicPacketsOnTheLinkToTheComputer() {
-        val ns = "sx-wake"
-        fun ip(vararg args: String) = ProcessBuilder(listOf("ip") + args).inheritIO().start().waitFor()
+    fun wakeSendsMagicPacketsOnTheLinkToTheComputer(): Unit = Namespace("sxw", "10.87.9.1", "10.87.9.2").use { lan ->
         var receiver: Process? = null
         try {
-            for (command in listOf("netns add $ns", "link add sxw0 type veth peer name sxw1 netns $ns",
-                "addr add 10.87.9.1/24 brd + dev sxw0", "link set sxw0 up",
-                "-n $ns addr add 10.87.9.2/24 brd + dev sxw1", "-n $ns link set sxw1 up")) {
-                assertEquals(command, 0, ip(*command.split(' ').toTypedArray()))
-            }
             // The computer's MACs are this machine's, the veth's end among them.
-            val mac = NetworkInterface.getByName("sxw0").hardwareAddress.joinToString("") { "%02x".format(it) }
+            val mac = NetworkInterface.getByName("sxw-h").hardwareAddress.joinToString("") { "%02x".format(it) }
             StandIn().use { agent ->
-                panel(agent, listOf("127.0.0.1", "10.87.9.2")) { bridge, key ->
+                panel(agent, listOf("127.0.0.1", lan.peer)) { bridge, key ->
                     val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-                    shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { interfaceName = "sxw0" })
-                    receiver = ProcessBuilder("ip", "netns", "exec", ns, File(System.getProperty("java.home"), "bin/java").path,
-                        "src/test/resources/WakeReceiver.java").start()
+                    shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { interfaceName = "sxw-h" })
+                    receiver = ProcessBuilder(lan.exec + listOf(File(System.getProperty("java.home"), "bin/java").path,
+                        "src/test/resources/WakeReceiver.java")).start()
                     val lines = receiver!!.inputStream.bufferedReader()
                     assertEquals("ready", lines.readLine())
                     assertTrue(bridge.canWake(key))
@@ -111,8 +104,6 @@ class TrackpadWakeTest {
             }
         } finally {
             receiver?.apply { destroy(); waitFor() }
-            ip("link", "del", "sxw0")
-            ip("netns", "del", ns)
         }
     }
 }
