@@ -9,7 +9,6 @@ import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED as ENAB
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.Switch
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -87,13 +86,8 @@ class BridgeActivityTest {
         }
 
         // The apps card fills from a background scan.
-        var row: View? = null
-        for (i in 0 until 100) {
-            if (row != null) break
-            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle()
-            row = views(root).firstOrNull { it.id == R.id.bridge_app_switch }
-        }
-        row!!.performClick()
+        idleUntil("the apps card's rows") { views(root).any { it.id == R.id.bridge_app_switch } }
+        views(root).first { it.id == R.id.bridge_app_switch }.performClick()
         assertEquals(setOf("com.example.chat"), BridgePrefs.allowedApps(activity))
     }
 }

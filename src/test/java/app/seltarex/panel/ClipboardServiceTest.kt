@@ -19,14 +19,6 @@ import org.robolectric.Shadows.shadowOf
 class ClipboardServiceTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
-    private fun idleUntil(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     /** Runs the service that sync() asked the system for, in the foreground. */
     private fun started() =
         Robolectric.buildService(ClipboardService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)

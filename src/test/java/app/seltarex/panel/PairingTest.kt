@@ -3,7 +3,6 @@ package app.seltarex.panel
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.widget.TextView
 import org.json.JSONArray
 import org.junit.After
@@ -31,12 +30,8 @@ class PairingTest {
 
     private fun message(dialog: AlertDialog) = dialog.findViewById<TextView>(android.R.id.message).text.toString()
 
-    private fun waitForDialogOrPc(panel: Panel, shown: AlertDialog) {
-        val end = System.currentTimeMillis() + 15_000
-        while (ShadowDialog.getLatestDialog() as AlertDialog === shown && panel.bridge.pcs(panel.key) == "[]") {
-            check(System.currentTimeMillis() < end) { "no answer to the claim" }
-            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle()
-        }
+    private fun waitForDialogOrPc(panel: Panel, shown: AlertDialog) = idleUntil("an answer to the claim", 15_000) {
+        ShadowDialog.getLatestDialog() !== shown || panel.bridge.pcs(panel.key) != "[]"
     }
 
     @Test fun confirmedLinkPairsAndAWrongCodeIsRefused(): Unit = Namespace("spair", "10.231.0.1", "10.231.0.2").use { lan ->

@@ -27,14 +27,6 @@ class PanelTest {
 
     @After fun stopPanels() = PanelWebView.stopAll()
 
-    private fun idleUntil(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     @Test fun firstStartMovesStorageThenLoadsThePanel() {
         val panel = PanelWebView.start(firstStart = true)
         assertEquals("https://appassets.androidplatform.net/assets/www/storage-move.html", PanelWebView.urls.last())

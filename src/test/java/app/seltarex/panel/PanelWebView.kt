@@ -60,6 +60,15 @@ class PanelWebView : ShadowWebView() {
     }
 }
 
+/** Runs the main looper's work, as the phone would, until [check] holds; fails after [timeoutMs]. */
+fun idleUntil(what: String, timeoutMs: Long = 10_000, check: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!check()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        Thread.sleep(50); shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+}
+
 /** A started panel: its activity, WebView and `Android` bridge, with the page's side played by the test. */
 class Panel(val activity: MainActivity, val web: WebView) {
     val client get() = shadowOf(web).webViewClient

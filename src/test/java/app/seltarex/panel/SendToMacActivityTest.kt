@@ -46,13 +46,8 @@ class SendToMacActivityTest {
         assertTrue(activity.isFinishing)
     }
 
-    private fun expectToast(res: Int) {
-        val end = System.currentTimeMillis() + 10_000
-        while (ShadowToast.getTextOfLatestToast() != app.getString(res)) {
-            check(System.currentTimeMillis() < end) { "no toast \"${app.getString(res)}\", last: ${ShadowToast.getTextOfLatestToast()}" }
-            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun expectToast(res: Int) =
+        idleUntil("the toast \"${app.getString(res)}\"") { ShadowToast.getTextOfLatestToast() == app.getString(res) }
 
     @Test fun sharedTextReachesTheComputer() { StandIn().use { agent ->
         agent.installUsbKey(app)

@@ -3,7 +3,6 @@ package app.seltarex.panel
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.Uri
-import android.webkit.WebView
 import java.io.File
 import java.net.NetworkInterface
 import java.time.Duration
@@ -12,7 +11,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -20,23 +18,17 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
 // AgentLink reads Robolectric's clock, so the test can move it on.
-@Config(instrumentedPackages = ["app.seltarex.panel.AgentLink"])
+@Config(instrumentedPackages = ["app.seltarex.panel.AgentLink"], shadows = [PanelWebView::class])
 @RunWith(RobolectricTestRunner::class)
 class TrackpadWakeTest {
     /** Runs [use] on the panel's `Android` bridge and key, with a computer claimed from [agent] at [hosts]. */
     private fun panel(agent: StandIn, hosts: List<String> = listOf("127.0.0.1"), use: (MainActivity.Bridge, String) -> Unit) {
-        // Not agent.pairLink: on a fresh dir that is keytool's "... key pair ..." line.
-        val link = Uri.parse(agent.await("pair seltarex:").substringAfter(' '))
+        val link = Uri.parse(agent.pairLink)
         val pair = AgentLink.PairLink("desk", agent.fingerprint, link.getQueryParameter("port")!!.toInt(), hosts,
             link.getQueryParameter("code")!!)
         AgentLink(RuntimeEnvironment.getApplication()).apply { assertNull(claim(pair)); close() }
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        fun field(name: String) = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(controller.get())
-        try {
-            use(shadowOf(field("web") as WebView).getJavascriptInterface("Android") as MainActivity.Bridge, field("bridgeKey") as String)
-        } finally {
-            controller.pause().stop().destroy()
-        }
+        val panel = PanelWebView.start()
+        try { use(panel.bridge, panel.key) } finally { PanelWebView.stopAll() }
     }
 
     private fun StandIn.awaitCount(text: String, count: Int) {
