@@ -7,10 +7,12 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DEFAULT as DEFAULT
 import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED as ENABLED
 import android.os.Looper
+import android.telecom.TelecomManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
 import android.widget.TextView
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -35,11 +37,12 @@ class BridgeActivityTest {
     fun bridgeScreenOpensFromThePanelAndDrivesTheBridge() {
         val panel = PanelWebView.start()
         val main = panel.activity
-        val chat = ComponentName("com.example.chat", "com.example.chat.Main")
-        shadowOf(main.packageManager).apply {
-            addActivityIfNotPresent(chat)
-            addIntentFilterForActivity(chat, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        for (app in listOf("com.example.chat", "com.example.dialer")) shadowOf(main.packageManager).apply {
+            addActivityIfNotPresent(ComponentName(app, "$app.Main"))
+            addIntentFilterForActivity(ComponentName(app, "$app.Main"),
+                IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }
+        shadowOf(main.getSystemService(TelecomManager::class.java)).setDefaultDialerPackage("com.example.dialer")
         panel.bridge.openBridge(panel.key)
         shadowOf(Looper.getMainLooper()).idle()
         val opened = shadowOf(main).nextStartedActivity
@@ -60,14 +63,30 @@ class BridgeActivityTest {
         val listener = PhoneNotificationListener::class.java.name
         fun flip(res: Int) = views(root).first { it is Switch && it.text == s(res) }.performClick()
 
-        flip(R.string.bridge_clipboard_switch)
-        assertTrue(BridgePrefs.clipboardEnabled(activity))
-        assertEquals(listOf(ENABLED, ENABLED, ENABLED, ENABLED), clipboardPoints.map(::state))
-        assertTrue(s(R.string.bridge_state_stopped) in shown(root))
-        flip(R.string.bridge_clipboard_switch)
+        // While open, the screen follows the clipboard service: waiting for the cable's key, then running.
+        fun showsInTime(res: Int) = idleUntil(s(res)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); s(res) in shown(root)
+        }
+        StandIn().use { agent ->
+            flip(R.string.bridge_clipboard_switch)
+            assertTrue(BridgePrefs.clipboardEnabled(activity))
+            assertEquals(listOf(ENABLED, ENABLED, ENABLED, ENABLED), clipboardPoints.map(::state))
+            assertTrue(s(R.string.bridge_state_stopped) in shown(root))
+            val service = Robolectric.buildService(ClipboardService::class.java,
+                shadowOf(activity.application).nextStartedService).create().startCommand(0, 1)
+            showsInTime(R.string.bridge_state_waiting)
+            agent.installUsbKey(activity)
+            showsInTime(R.string.bridge_state_running)
+            flip(R.string.bridge_clipboard_switch)
+            service.destroy()
+        }
         assertEquals(listOf(DEFAULT, DEFAULT, DEFAULT, DEFAULT), clipboardPoints.map(::state))
 
+        // The first turn-on seeds the default dialer, and the apps card shows it allowed.
         flip(R.string.bridge_notifications_switch)
+        idleUntil("the dialer's row") {
+            views(root).any { it.id == R.id.bridge_app_switch && "dialer" in it.contentDescription && (it as Switch).isChecked }
+        }
         assertTrue(BridgePrefs.notificationsEnabled(activity) && BridgePrefs.askedContacts(activity))
         assertEquals(ENABLED, state(listener))
         assertTrue(Manifest.permission.READ_CONTACTS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
@@ -85,9 +104,8 @@ class BridgeActivityTest {
             assertTrue(s(R.string.bridge_access_idle) in lines && s(R.string.bridge_restricted_help) !in lines)
         }
 
-        // The apps card fills from a background scan.
-        idleUntil("the apps card's rows") { views(root).any { it.id == R.id.bridge_app_switch } }
-        views(root).first { it.id == R.id.bridge_app_switch }.performClick()
-        assertEquals(setOf("com.example.chat"), BridgePrefs.allowedApps(activity))
+        // A toggled app joins the seeded ones.
+        views(root).first { it.id == R.id.bridge_app_switch && "chat" in it.contentDescription }.performClick()
+        assertEquals(setOf("com.example.dialer", "com.example.chat"), BridgePrefs.allowedApps(activity))
     }
 }
