@@ -783,7 +783,7 @@ class AgentLink(private val context: Context) {
                 failure = when (c.responseCode) {
                     200 -> {
                         // The answer must name the fingerprint the link pinned.
-                        val o = JSONObject(c.inputStream.bufferedReader().readText())
+                        val o = JSONObject(c.inputStream.bufferedReader().use { it.readText() })
                         if (!o.optString("fingerprint").equals(link.fingerprint, ignoreCase = true))
                             return PairFailure.WrongCertificate(link.pc)
 
@@ -807,8 +807,8 @@ class AgentLink(private val context: Context) {
                         }
                         return null
                     }
-                    403 -> return PairFailure.CodeRejected(link.pc)
-                    else -> PairFailure.BadAnswer(link.pc, c.responseCode)
+                    403 -> { c.disconnect(); return PairFailure.CodeRejected(link.pc) }
+                    else -> PairFailure.BadAnswer(link.pc, c.responseCode).also { c.disconnect() }
                 }
             } catch (_: SSLException) {
                 // The certificate at this address is not the pinned one.

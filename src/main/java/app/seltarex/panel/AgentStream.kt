@@ -156,7 +156,9 @@ internal class AgentStream(
                                 }
                             }
                             line.startsWith("event:") -> event = line.substring(6).trim()
-                            line.startsWith("data:") -> data.append(line.substring(5).trimStart())
+                            // Data lines of one frame are joined by a newline.
+                            line.startsWith("data:") -> data.apply { if (isNotEmpty()) append('\n') }
+                                .append(line.substring(5).trimStart())
                             // The id is kept until the frame's blank line and recorded with it.
                             line.startsWith("id:") -> parseEventId(line)?.let { id = it }
                         }

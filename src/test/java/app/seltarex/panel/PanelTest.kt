@@ -5,7 +5,13 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -86,6 +92,27 @@ class PanelTest {
         assertTrue(PanelWebView.scripts.any { "window.onAgentStream(\"open\", \"{\\\"route\\\":\\\"usb\\\"}\")" in it })
         controller.pause().resume()
         agent.await("GET /api/stream 200 resume after ")
+    }
+
+    @Test fun aFrameOfSeveralDataLinesKeepsItsLineBreaks(): Unit = StandIn("--usb-port", "8775").use { agent ->
+        // The tunnel's far end is the test's, with the stand-in's certificate: one frame of two data lines.
+        val pass = "agent-stand-in".toCharArray()
+        val store = KeyStore.getInstance("PKCS12").apply { File("target/agent-test/agent.p12").inputStream().use { load(it, pass) } }
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, pass) }
+        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 8765), 0).apply {
+            httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
+            createContext("/api/stream") { ex ->
+                ex.sendResponseHeaders(200, 0)
+                ex.responseBody.use { it.write("event: note\ndata: first\ndata: second\n\n".toByteArray()) }
+            }
+            start()
+        }
+        try {
+            agent.installUsbKey(context)
+            PanelWebView.start()
+            idleUntil("the frame") { PanelWebView.scripts.any { "window.onAgentStream(\"note\"" in it } }
+            assertTrue(PanelWebView.scripts.any { "window.onAgentStream(\"note\", \"first\\nsecond\")" in it })
+        } finally { server.stop(0) }
     }
 
     @Test fun usbRefreshSavesTheComputerAndWifiReachesItWithoutTheCable() {
