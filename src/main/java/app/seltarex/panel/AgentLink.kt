@@ -240,10 +240,8 @@ class AgentLink(private val context: Context) {
 
     internal fun activePc(): Pc? = pcs.firstOrNull { it.id == activeId } ?: pcs.firstOrNull()
 
-    internal fun getPinnedFactory(pin: String): SSLSocketFactory = pinnedFactory(pin)
-
     /** TLS that only accepts a server certificate whose SHA-256 matches [fp]. */
-    private fun pinnedFactory(fp: String): SSLSocketFactory {
+    internal fun pinnedFactory(fp: String): SSLSocketFactory {
         val tm = object : X509TrustManager {
             override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
                 throw CertificateException("client certificates are not accepted")
@@ -305,7 +303,7 @@ class AgentLink(private val context: Context) {
      */
     fun stream(
         path: String, readTimeoutMs: Int = STREAM_READ_TIMEOUT,
-        resumeFor: (String) -> String? = StreamLambda,
+        resumeFor: (String) -> String? = NoEventId,
     ): Stream? {
         val pc = activePc()
         var offline: Stream? = null
@@ -762,14 +760,14 @@ class AgentLink(private val context: Context) {
      * sent. Returns null once the computer is saved and active.
      */
     fun claim(link: PairLink): PairFailure? {
-        val fp = pinnedFactory(link.fingerprint)
+        val pinned = pinnedFactory(link.fingerprint)
         var failure: PairFailure = PairFailure.Unreachable(link.pc, link.hosts)
 
         for (host in link.hosts) {
             try {
                 val c = (URL("https://$host:${link.port}/api/pair/claim").openConnection() as HttpsURLConnection).apply {
                     instanceFollowRedirects = false
-                    sslSocketFactory = fp
+                    sslSocketFactory = pinned
                     hostnameVerifier = PINNED_HOSTNAME_VERIFIER
                     connectTimeout = 3000
                     readTimeout = 8000
@@ -796,9 +794,9 @@ class AgentLink(private val context: Context) {
                         val macs = WakePacket.macsFrom(o.optJSONArray("macs"))
 
                         synchronized(pcsLock) {
-                            val name = link.fingerprint.lowercase()
-                            val pc = Pc(name, link.pc, hosts, o.optInt("port", link.port), o.getString("token"),
-                                macs ?: pcs.firstOrNull { it.id == name }?.macs ?: emptyList())
+                            val id = link.fingerprint.lowercase()
+                            val pc = Pc(id, link.pc, hosts, o.optInt("port", link.port), o.getString("token"),
+                                macs ?: pcs.firstOrNull { it.id == id }?.macs ?: emptyList())
                             savePcs(pcs.filterNot { it.id == pc.id } + pc, pc.id)
                             factory = null
                             // Indices into the replaced host list mean nothing

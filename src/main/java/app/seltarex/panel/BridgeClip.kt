@@ -180,7 +180,7 @@ object BridgeClip {
             when {
                 // When a run mixes spaces and a line break, the newline wins.
                 cp == 0x0A || cp == 0x0D || cp == 0x2028 || cp == 0x2029 || cp == 0x85 -> newline = true
-                Character.isWhitespace(cp) || Character.isSpaceChar(cp) || cp in applesConfusables -> space = true
+                Character.isWhitespace(cp) || Character.isSpaceChar(cp) || cp in blankLookalikes -> space = true
                 Character.getType(cp) == Character.FORMAT.toInt() -> {}
                 else -> {
                     // A separator is written only before a visible character and never first, so
@@ -198,7 +198,7 @@ object BridgeClip {
     }
 
     /** Code points that render blank but are not classified as whitespace. */
-    private val applesConfusables: Set<Int> = setOf(0x115F, 0x1160, 0x3164, 0xFFA0, 0x2800)
+    private val blankLookalikes: Set<Int> = setOf(0x115F, 0x1160, 0x3164, 0xFFA0, 0x2800)
 
     class Preview(val shown: String, val moreChars: Int, val moreLines: Int)
 

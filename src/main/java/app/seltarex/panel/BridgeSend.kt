@@ -66,9 +66,9 @@ object BridgeSend {
                 link.close()
             }
             // Answers that need the user to act stay on screen longer
-            val short = res == R.string.bridge_pair_again || res == R.string.bridge_send_unknown
+            val needsAction = res == R.string.bridge_pair_again || res == R.string.bridge_send_unknown
             // Toasts must be shown from the main thread, so the result is posted there.
-            main.post { Toast.makeText(app, res, if (short) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show() }
+            main.post { Toast.makeText(app, res, if (needsAction) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show() }
         }.start()
         // The caller is released right away; the result arrives later as a toast.
         main.post { done() }

@@ -511,7 +511,7 @@ class MainActivity : Activity(), SensorEventListener {
                     // The PC API is reachable only with the panel header, or as a plain GET of a
                     // listed image. Anything else under /agent/ gets 403 without reaching the
                     // agent.
-                    return if (fromPanel(request)) proxy(request) else FORBIDDEN()
+                    return if (fromPanel(request)) proxy(request) else forbidden()
                 }
                 return assetLoader.shouldInterceptRequest(url)?.also {
                     // Scripts are served as JavaScript, not the extension table's guess.
@@ -522,8 +522,8 @@ class MainActivity : Activity(), SensorEventListener {
                     // Subframes may not load anything that renders as a document from the asset
                     // host. Only the top-level page can be HTML, SVG or XML.
                     if (!request.isForMainFrame && it.mimeType.orEmpty() in DOCUMENT_TYPES)
-                        return FORBIDDEN()
-                } ?: if (url.host == ASSET_HOST) FORBIDDEN() else null
+                        return forbidden()
+                } ?: if (url.host == ASSET_HOST) forbidden() else null
             }
 
             override fun onPageStarted(v: WebView, u: String?, f: Bitmap?) = giveKey(v, u)
@@ -1376,7 +1376,7 @@ class MainActivity : Activity(), SensorEventListener {
         /**
          * An empty 403 that is never cached.
          */
-        private fun FORBIDDEN() = WebResourceResponse(
+        private fun forbidden() = WebResourceResponse(
             "text/plain", "utf-8", 403, "Forbidden", NO_STORE, ByteArrayInputStream(ByteArray(0)),
         )
 

@@ -83,7 +83,7 @@ class TrackpadSocket(private val link: AgentLink) {
         val raw = Socket()
         try {
             raw.connect(InetSocketAddress(host, pc.port), 1500)
-            val socket = link.getPinnedFactory(pc.id).createSocket(raw, host, pc.port, true)
+            val socket = link.pinnedFactory(pc.id).createSocket(raw, host, pc.port, true)
             socket.soTimeout = 3000
             socket.getOutputStream().apply {
                 write(("POST /api/trackpad/socket HTTP/1.1\r\nHost: $host:${pc.port}\r\n" +
