@@ -175,7 +175,7 @@ class AgentLink(private val context: Context) {
     /** Throttles the best-effort pairing refresh to once per minute. */
     @Volatile private var lastPair = 0L
 
-    private val prefs = context.getSharedPreferences("pairing", Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences(PAIRING_PREFS, Context.MODE_PRIVATE)
     private val appVersion: String = context.packageManager
         .getPackageInfo(context.packageName, 0).versionName ?: ""
 
@@ -643,7 +643,7 @@ class AgentLink(private val context: Context) {
     } catch (_: Exception) { null }
 
     private fun wakeTargets(pc: Pc): List<Pair<LanLink, Network>> {
-        if (android.os.Build.VERSION.SDK_INT < 22) return emptyList()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) return emptyList()
         return WakePacket.linksOnOwnNetwork(pc.hosts, lanLinks())
             .mapNotNull { link -> networkOwning(link)?.let { link to it } }
     }
@@ -672,7 +672,7 @@ class AgentLink(private val context: Context) {
                     DatagramSocket().use { socket ->
                         // Send through the network that owns the link rather than
                         // the default route.
-                        if (android.os.Build.VERSION.SDK_INT >= 22) bySource.getValue(source).bindSocket(socket)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) bySource.getValue(source).bindSocket(socket)
                         socket.broadcast = true
                         socket.send(DatagramPacket(packet, packet.size, broadcast, 9))
                     }

@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap
 internal class AgentStream(
     private val link: AgentLink,
     private val path: String = "/api/stream",
-    private val readTimeoutMs: Int = 8_000,
+    private val readTimeoutMs: Int = AgentLink.STREAM_READ_TIMEOUT,
     private val retryMinMs: Long = 2_000,
     private val retryMaxMs: Long = 2_000,
     private val refusedRetryMs: Long = 2_000,

@@ -292,7 +292,7 @@ class MainActivity : Activity(), SensorEventListener {
         screenFilter.addAction(Intent.ACTION_SCREEN_ON)
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF)
         // From API 33 the receivers are registered as not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(power, IntentFilter(Intent.ACTION_BATTERY_CHANGED), Context.RECEIVER_NOT_EXPORTED)
             registerReceiver(usb, IntentFilter("android.hardware.usb.action.USB_STATE"), Context.RECEIVER_NOT_EXPORTED)
             registerReceiver(screen, screenFilter, Context.RECEIVER_NOT_EXPORTED)
@@ -422,7 +422,7 @@ class MainActivity : Activity(), SensorEventListener {
     private fun standbyDismissKeyguard() {
         if (!standbyMayDismissKeyguard()) return
         // requestDismissKeyguard needs API 26. Older phones keep the keyguard.
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         try {
             (getSystemService(KEYGUARD_SERVICE) as? KeyguardManager)?.requestDismissKeyguard(this, null)
         } catch (e: Exception) {
@@ -700,7 +700,7 @@ class MainActivity : Activity(), SensorEventListener {
      */
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // actionButton and the button checks need API 23. Older phones get mouse events unchanged.
-        if (Build.VERSION.SDK_INT < 23 || ev.getToolType(0) != MotionEvent.TOOL_TYPE_MOUSE)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ev.getToolType(0) != MotionEvent.TOOL_TYPE_MOUSE)
             return super.dispatchTouchEvent(ev)
         if (ev.actionMasked == MotionEvent.ACTION_DOWN)
             // The choice is made once per gesture, at ACTION_DOWN. A right or middle button at
@@ -744,7 +744,7 @@ class MainActivity : Activity(), SensorEventListener {
 
     /** Primary button press/release events are consumed while a mouse takes the finger path. */
     override fun dispatchGenericMotionEvent(ev: MotionEvent): Boolean =
-        if (Build.VERSION.SDK_INT >= 23 && mouseAsFinger && ev.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mouseAsFinger && ev.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE &&
             (ev.actionMasked == MotionEvent.ACTION_BUTTON_PRESS ||
                 ev.actionMasked == MotionEvent.ACTION_BUTTON_RELEASE) &&
             ev.actionButton == MotionEvent.BUTTON_PRIMARY
@@ -820,8 +820,8 @@ class MainActivity : Activity(), SensorEventListener {
 
     override fun onRequestPermissionsResult(code: Int, permissions: Array<out String>, grants: IntArray) {
         super.onRequestPermissionsResult(code, permissions, grants)
-        // Only request code 41 is passed to dictation, as granted or not.
-        if (code == 41) dictation.onPermission(grants.firstOrNull() == PackageManager.PERMISSION_GRANTED)
+        // Only the microphone request is passed to dictation, as granted or not.
+        if (code == Dictation.PERMISSION_REQUEST) dictation.onPermission(grants.firstOrNull() == PackageManager.PERMISSION_GRANTED)
     }
 
     /** Hand a phone media snapshot to the page. */
@@ -1246,7 +1246,7 @@ class MainActivity : Activity(), SensorEventListener {
                 val am = getSystemService(ACTIVITY_SERVICE) as ActivityManager
                 // lockTaskModeState needs API 23. Older phones use the deprecated boolean.
                 val pinned =
-                    if (Build.VERSION.SDK_INT >= 23) am.lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) am.lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE
                     else @Suppress("DEPRECATION") am.isInLockTaskMode
                 try {
                     // Starting or stopping only when the state differs. Lock task errors are

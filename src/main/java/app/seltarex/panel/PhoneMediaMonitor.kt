@@ -84,7 +84,7 @@ internal object PhoneMediaMonitor {
         if (context != null && sessionsListener != null) return
         stop()
         try {
-            val ms = appCtx.getSystemService("media_session") as? MediaSessionManager ?: return
+            val ms = appCtx.getSystemService(Context.MEDIA_SESSION_SERVICE) as? MediaSessionManager ?: return
             val l = MediaSessionManager.OnActiveSessionsChangedListener { adopt(it ?: emptyList()) }
             // Session changes arrive on the main handler, keeping adopt and all held state on the
             // main thread.
