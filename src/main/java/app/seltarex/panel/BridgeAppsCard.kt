@@ -94,9 +94,9 @@ class BridgeAppsCard(private val activity: Activity, private val theme: BridgeTh
             // Sorts the apps already allowed first (false sorts before true), then the rest by
             // lowercased label, e.g. allowed "Zoom" comes before unallowed "Alarm".
             val apps = pm.queryIntentActivities(intent, 0)
-                .filter { it.activityInfo.packageName != activity.packageName } // SKIP THIS APP ITSELF
+                .filter { it.activityInfo.packageName != activity.packageName } // skip this app itself
                 .distinctBy { it.activityInfo.packageName }
-                // SCALE THE ICONS DOWN HERE ON THE WORKER THREAD
+                // The icons are scaled down here, on the worker thread.
                 .map { Triple(it.activityInfo.packageName,
                     it.loadLabel(pm).toString(), small(it.loadIcon(pm))) }
                 .sortedWith(compareBy({ it.first !in allowedPkgs }, { it.second.lowercase() }))
@@ -126,7 +126,7 @@ class BridgeAppsCard(private val activity: Activity, private val theme: BridgeTh
         icon.setBounds(0, 0, px, px)
         icon.draw(Canvas(bmp))
         BitmapDrawable(activity.resources, bmp)
-    } // BROAD: OutOfMemoryError FALLS BACK TO THE FULL-SIZE ICON INSTEAD OF KILLING THE LOADER
+    } // Broad: an OutOfMemoryError falls back to the full-size icon instead of killing the loader.
     catch (e: Exception) {
         icon
     } catch (oom: OutOfMemoryError) {
@@ -141,7 +141,7 @@ class BridgeAppsCard(private val activity: Activity, private val theme: BridgeTh
         row.addView(ImageView(activity).apply {
             id = R.id.bridge_app_icon
             setImageDrawable(icon)
-            importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO // LABEL SPEAKS
+            importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO // the label speaks
         }, LinearLayout.LayoutParams(theme.dp(36), theme.dp(36)))
         row.addView(TextView(activity).apply {
             id = R.id.bridge_app_label
@@ -153,7 +153,7 @@ class BridgeAppsCard(private val activity: Activity, private val theme: BridgeTh
         row.addView(Switch(activity).apply {
             id = R.id.bridge_app_switch
             contentDescription = label
-            isSaveEnabled = false // EVERY ROW SHARES THIS ID, SO NO SAVED STATE MAY BE RESTORED
+            isSaveEnabled = false // every row shares this id, so no saved state may be restored
             // Set before the listener, so building a row never writes prefs.
             isChecked = pkg in allowed
             setOnCheckedChangeListener { _, isOn ->

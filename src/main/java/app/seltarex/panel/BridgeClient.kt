@@ -9,7 +9,7 @@ class BridgeClient(private val link: AgentLink) {
     internal fun sendNotification(target: AgentLink.NotificationTarget, body: String): SendResult =
         try {
             val reply = link.requestNotification(target, body.toByteArray())
-            // ONLY THE STATUS CODE MATTERS; CLOSE THE REPLY BODY UNREAD
+            // Only the status code matters; the reply body is closed unread.
             try { reply.body.close() } catch (_: Exception) {}
             // Any exception from the request or the mapping becomes UNREACHABLE, so this never
             // throws.

@@ -1,7 +1,5 @@
 package app.seltarex.panel
 
-import kotlin.text.Charsets
-
 /**
  * Clipboard-bridge payload logic: size gating, JSON escaping/parsing, and the map from an
  * HTTP status to an outcome.
@@ -93,7 +91,7 @@ object BridgeClip {
         append('}')
     }
 
-    private fun StringBuilder.field(name: String, value: String, first: Boolean = false) {
+    private fun StringBuilder.field(name: String, value: String) {
         append('"').append(name).append("\":\"")
         escapeInto(value)
         append("\",")

@@ -14,13 +14,9 @@ class CallLifetimes {
      */
     @Synchronized
     fun begin(key: String, now: Long, title: String = ""): Long? {
-        /**
-         * A repeat begin keeps the original start time.
-         */
+        // A repeat begin keeps the original start time.
         if (key in live) return null
-        /**
-         * The default title is "" and not null, so a call begun here can later report a rename.
-         */
+        // The default title is "" and not null, so a call begun here can later report a rename.
         live[key] = Call(now, title)
         return now
     }

@@ -127,7 +127,7 @@ class Dictation(private val activity: Activity, private val js: (String) -> Unit
         // Example: cancel(0) leaves a pending request alone but aborts any running session;
         // cancel(7) drops pending request 7 and aborts only session 7.
         waitingFor?.let { pending ->
-            if ((id != 0 && pending.id == id).not()) return@let
+            if (!(id != 0 && pending.id == id)) return@let
             waitingFor = null
             send("error", "cancelled", pending.id)
         }

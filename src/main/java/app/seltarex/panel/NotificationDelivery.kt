@@ -22,7 +22,7 @@ class NotificationDelivery(
     private val macSwitchOn: () -> Boolean,
     private val send: (body: String) -> SendResult,
     private val onOutcome: (NotificationOutcome) -> Unit,
-    /** Invoked ONLY on a [SendResult.OFF]. */
+    /** Invoked only on a [SendResult.OFF]. */
     private val markMacOff: () -> Unit,
     /** Invoked on every successful send. */
     private val markMacOn: () -> Unit,
@@ -44,10 +44,8 @@ class NotificationDelivery(
             queue.clearIfCurrent(mark)
             return false
         }
-        /**
-         * MAC_OFF is reported only when this drain's clear actually happened, so a superseded
-         * drain stays silent.
-         */
+        // MAC_OFF is reported only when this drain's clear actually happened, so a superseded
+        // drain stays silent.
         if (!macSwitchOn()) {
             synchronized(queue) {
                 if (queue.clearIfCurrent(mark)) onOutcome(NotificationOutcome.MAC_OFF)
@@ -56,10 +54,8 @@ class NotificationDelivery(
         }
         // Atomic snapshot+clear, then send item-by-item without holding the queue monitor.
         val head = queue.takeIfCurrent(mark) ?: return false
-        /**
-         * The phone switch is reread per item, so turning it off mid-drain clears the queue before
-         * the next send.
-         */
+        // The phone switch is reread per item, so turning it off mid-drain clears the queue before
+        // the next send.
         for (i in head.indices) {
             if (!phoneSwitchOn()) {
                 queue.clearIfCurrent(mark)
@@ -98,9 +94,7 @@ class NotificationDelivery(
                 }
             }
         }
-        /**
-         * Reached when every item was sent, skipped or dropped as too large.
-         */
+        // Reached when every item was sent, skipped or dropped as too large.
         return false
     }
 }

@@ -186,7 +186,7 @@ internal object PhoneMediaMonitor {
         publish(PhoneMediaModel.json(track))
     }
 
-    private fun publish(json: String) { val cb = onChange ?: return; cb(json) }
+    private fun publish(json: String) { onChange?.invoke(json) }
 
     private fun build(ctx: Context, s: Held): PhoneTrack {
         val md = s.metadata

@@ -7,7 +7,6 @@ import javax.net.ssl.X509TrustManager
 
 // Trusts exactly one pinned certificate and nothing else (no system CAs, no chain building).
 internal class PinnedTrustManager(private val pin: String) : X509TrustManager {
-    @Suppress("SpreadOperator")
     override fun checkServerTrusted(chain: Array<out X509Certificate>, authType: String) {
         // Only the leaf certificate chain[0] is hashed. The rest of the chain is never examined.
         val fingerprint = MessageDigest.getInstance("SHA-256").digest(chain[0].encoded)
